@@ -2,6 +2,7 @@ package `in`.ellezo.calllog
 
 import android.app.Application
 import android.util.Log
+import androidx.work.Configuration
 
 import `in`.ellezo.calllog.net.SecurePrefs
 import `in`.ellezo.calllog.workers.ReconciliationWorker
@@ -11,7 +12,7 @@ import `in`.ellezo.calllog.workers.WhitelistSyncWorker
  * App entry point. Schedules the recurring WorkManager jobs (whitelist sync +
  * call-log reconciliation).
  */
-class CrmCallApp : Application() {
+class CrmCallApp : Application(), Configuration.Provider {
     override fun onCreate() {
         super.onCreate()
         // Wrapped in try/catch so a WorkManager scheduling problem can never block
@@ -36,6 +37,9 @@ class CrmCallApp : Application() {
             Log.e(TAG, "Worker scheduling failed: ${t.message}")
         }
     }
+
+    /** Lets WorkManager initialize on demand, with the default configuration. */
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 
     companion object {
         private const val TAG = "CrmCallApp"

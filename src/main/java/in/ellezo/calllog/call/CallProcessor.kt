@@ -50,7 +50,7 @@ object CallProcessor {
                 CallOutboxEntry(
                     normalizedPhone = record.normalizedPhone,
                     durationSec = record.durationSec,
-                    timestampMs = record.timestampMs,
+                    callTimestamp = record.timestampMs,
                     callType = record.callType,
                 )
             )

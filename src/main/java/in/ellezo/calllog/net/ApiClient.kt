@@ -68,7 +68,7 @@ class ApiClient(rawBaseUrl: String, private val token: String) {
     suspend fun fetchWhitelist(): WhitelistResult = withContext(Dispatchers.IO) {
         val (code, json) = post("""{"action":"whitelist"}""")
         val nums = mutableListOf<String>()
-        if (json != null && json.optBoolean("")) {
+        if (json != null && json.optBoolean("success")) {
             val arr = json.optJSONArray("numbers") ?: JSONArray()
             for (i in 0 until arr.length()) {
                 arr.optString(i, "")?.let { nums.add(it) }
@@ -172,7 +172,7 @@ class ApiClient(rawBaseUrl: String, private val token: String) {
             val firstToken = raw.substringBefore(' ').substringBefore('\t') // keep only the part before a space or tab
             if (firstToken.isEmpty()) return ""
 
-            val schemeMatch = Regex("", RegexOption.IGNORE_CASE).find(firstToken)
+            val schemeMatch = Regex("^([a-z][a-z0-9+.-]*)://", RegexOption.IGNORE_CASE).find(firstToken)
             val explicitScheme = schemeMatch?.groupValues?.get(1)?.lowercase()
             if (explicitScheme != null && explicitScheme !in setOf("http", "https")) return ""
 
@@ -182,7 +182,7 @@ class ApiClient(rawBaseUrl: String, private val token: String) {
 
             var host = withoutScheme.trim().trimEnd(*charArrayOf())
             if (host.isEmpty()) return ""
-            if (explicitScheme == null && host.startsWith("", ignoreCase = true)) host = host.substring(4)
+            if (explicitScheme == null && host.startsWith("www.", ignoreCase = true)) host = host.substring(4)
 
             // Local/private hosts default to plain HTTP.
             val localHost = Regex(
@@ -194,7 +194,7 @@ class ApiClient(rawBaseUrl: String, private val token: String) {
 
             return try {
                 val url = "$scheme://$host".toHttpUrlOrNull() ?: return ""
-                url.toString().trimEnd(*charArrayOf())
+                url.toString().trimEnd(*charArrayOf('/'))
             } catch (_: IllegalArgumentException) {
                 ""
             }

@@ -325,10 +325,10 @@ class MainActivity : AppCompatActivity() {
         val scheme = url.substringBefore(':', missingDelimiterValue = "").lowercase()
 
         when (scheme) {
-            "" -> {
-                val num = url.removePrefix("").substringBefore('?').trim()
+            "tel" -> {
+                val num = url.removePrefix("tel:").substringBefore('?').trim()
                 if (num.isEmpty()) return true
-                val intent = Intent(Intent.ACTION_DIAL, Uri.parse("" + num))
+                val intent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + num))
                 return launch(intent, getString(R.string.err_no_dialer))
             }
             "mailto" -> {
@@ -436,7 +436,7 @@ class MainActivity : AppCompatActivity() {
         if (base.isEmpty()) return "about:blank"
         val root = if (base.endsWith("/public")) base else "$base/public"
         return "$root/api/mobile.php?action=web_session&token=" +
-            URLEncoder.encode(prefs.token, "UTF-8") + "" + to
+            URLEncoder.encode(prefs.token, "UTF-8") + "&to=" + to
     }
 
     /** Load the CRM via the web_session session bridge; a rejected token is detected in onPageFinished. */

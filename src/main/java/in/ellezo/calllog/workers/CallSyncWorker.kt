@@ -61,8 +61,8 @@ class CallSyncWorker(context: Context, params: WorkerParameters) : CoroutineWork
 
     override suspend fun doWork(): Result {
         val prefs = SecurePrefs(applicationContext)
-        val token = prefs.getToken()
-        val baseUrl = prefs.getBaseUrl()
+        val token = prefs.token
+        val baseUrl = prefs.baseUrl
         if (token.isEmpty() || baseUrl.isEmpty()) {
             // Not logged in — nothing to do, but don't tie up retry budget.
             return Result.success()
