@@ -13,6 +13,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.constraints.trackers.Trackers
+import `in`.ellezo.calllog.data.CallOutboxEntry
 import `in`.ellezo.calllog.data.CrmDao
 import `in`.ellezo.calllog.data.CrmDatabase
 import `in`.ellezo.calllog.net.SecurePrefs
@@ -39,14 +40,18 @@ abstract class AppTest {
     protected val server = MockWebServer()
     protected val requests = mutableListOf<JSONObject>()
 
+    /** Cancels the start-up work: the app's periodic jobs run at once, and would race with a test signing in. */
+    @Before
+    open fun settleStartUpWork() {
+        WorkManager.getInstance(app).cancelAllWork().result.get()
+    }
+
     /**
      * Robolectric's default network lacks NET_CAPABILITY_VALIDATED, which WorkManager's network
-     * constraint needs: mark it validated once the app's start-up work has been handed to the
-     * network tracker, and tell the tracker.
+     * constraint needs: mark it validated and tell the network tracker.
      */
     @Before
     fun validateNetwork() {
-        WorkManager.getInstance(app).getWorkInfosByTag("-").get()
         val cm = app.getSystemService(ConnectivityManager::class.java)
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -64,6 +69,7 @@ abstract class AppTest {
         for ((type, name) in listOf(
             CrmDatabase::class.java to "instance",
             WorkManagerImpl::class.java to "sDefaultInstance",
+            WorkManagerImpl::class.java to "sDelegatedInstance",
             Trackers::class.java to "sInstance",
         )) {
             type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
@@ -116,7 +122,7 @@ abstract class AppTest {
             execSQL("CREATE TABLE calls (number TEXT, duration INTEGER, date INTEGER, type INTEGER)")
         }
 
-        fun add(number: String, dateMs: Long, durationSec: Long = 30, type: Int = CallLog.Calls.OUTGOING_TYPE) {
+        fun add(number: String, dateMs: Long, durationSec: Long = 0, type: Int = CallLog.Calls.OUTGOING_TYPE) {
             table.insert("calls", null, ContentValues().apply {
                 put(CallLog.Calls.NUMBER, number); put(CallLog.Calls.DATE, dateMs)
                 put(CallLog.Calls.DURATION, durationSec); put(CallLog.Calls.TYPE, type)
@@ -132,3 +138,9 @@ abstract class AppTest {
         override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
     }
 }
+
+fun outboxRow(timestampMs: Long, phone: String = "9876543210", status: String = "PENDING", retryCount: Int = 0) =
+    CallOutboxEntry(
+        normalizedPhone = phone, durationSec = 30, callTimestamp = timestampMs, callType = "outgoing",
+        status = status, retryCount = retryCount,
+    )

@@ -19,6 +19,9 @@ import org.robolectric.shadows.ShadowToast
  */
 class RunApp : AppTest() {
 
+    /** The app's own start-up work stays. */
+    override fun settleStartUpWork() {}
+
     @Test
     fun run() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

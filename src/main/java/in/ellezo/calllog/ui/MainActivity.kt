@@ -358,7 +358,7 @@ class MainActivity : AppCompatActivity() {
 
         if (scheme == "intent") {
             // intent:// URI: load its browser_fallback_url inside the WebView when it is a web URL.
-            val fb = Regex("browser_fallback_url=([^&]+)").find(url)?.groupValues?.get(1)
+            val fb = Regex("browser_fallback_url=([^;&]+)").find(url)?.groupValues?.get(1)
                 ?.let { Uri.decode(it) }
             if (!fb.isNullOrEmpty() && fb.startsWith("http")) {
                 webView.loadUrl(fb)
@@ -545,6 +545,8 @@ class MainActivity : AppCompatActivity() {
             .setNegativeButton(R.string.diag_close, null)
             .create()
         dlg.show()
+        // A dialog button dismisses the dialog: Re-check keeps it open to show the new report.
+        dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener { renderDiagnostics(body, probeServer = true) }
         renderDiagnostics(body, probeServer = false)   // first build does not probe the server
     }
 
