@@ -89,13 +89,12 @@ class WorkersTest : AppTest() {
 
     @Test
     fun reconciliationIngestsUnsyncedCallsAndDrainsTheOutbox() {
-        serve { _, body -> 200 to """{"results":[${List(body.optJSONArray("calls")?.length() ?: 0) { """{"status":"inserted"}""" }.joinToString(",")}]}""" }
+        serve { _, _ -> 200 to """{"results":[{"status":"inserted"}]}""" }
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG)
         val now = System.currentTimeMillis()
         db {
-            replaceWhitelist(listOf("9876543210", "9845012345", "9900011122", "9123456789").map { WhitelistEntry(it) })
+            replaceWhitelist(listOf("9876543210", "9845012345", "9900011122").map { WhitelistEntry(it) })
             markSynced(SyncedCallEntry("9876543210", now - 3_600_000))
-            insertOutbox(outboxRow(now - 7_200_000, phone = "9123456789"))  // kept from a refused upload
         }
         callLog().apply {
             add("+91 98765 43210", now - 3_600_000)  // already on the server
@@ -107,8 +106,20 @@ class WorkersTest : AppTest() {
         ReconciliationWorker.enqueueNow(app)
         awaitWork("call_reconciliation_now")
         awaitWork("call_outbox_sync")
-        assertEquals(mapOf("9123456789" to "outgoing", "9845012345" to "missed"), uploaded().toMap())
-        assertEquals(3, db { syncedTotal() })
+        assertEquals(listOf("9845012345" to "missed"), uploaded())
+        assertEquals(2, db { syncedTotal() })
+        assertEquals(0, db { outboxTotal() })
+    }
+
+    @Test
+    fun reconciliationDrainsRowsKeptFromARefusedUpload() {
+        serve { _, _ -> 200 to """{"results":[{"status":"inserted"}]}""" }
+        db { insertOutbox(outboxRow(1_000)) }
+        signIn()
+        ReconciliationWorker.enqueueNow(app)
+        awaitWork("call_reconciliation_now")
+        awaitWork("call_outbox_sync")
+        assertEquals(listOf("9876543210" to "outgoing"), uploaded())
         assertEquals(0, db { outboxTotal() })
     }
 }
