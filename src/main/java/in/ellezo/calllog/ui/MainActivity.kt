@@ -92,6 +92,9 @@ class MainActivity : AppCompatActivity() {
      */
     @Volatile private var bridgePending = false
 
+    /** The CRM page the session bridge landed on: the root that Back leaves the app from. */
+    @Volatile private var crmRootUrl: String? = null
+
     /** The API client from the most recent login attempt. */
     @Volatile private var lastClient: ApiClient? = null
 
@@ -222,7 +225,7 @@ class MainActivity : AppCompatActivity() {
                             performLogout()
                             return
                         }
-                    } else if (!url.contains("/api/mobile.php")) {
+                    } else if (!url.contains("/api/mobile.php") && url != "about:blank") {
                         // Any real (non-bridge) CRM page means the web session is live.
                         crmSessionEstablished = true
                     }
@@ -240,6 +243,7 @@ class MainActivity : AppCompatActivity() {
                         }
                         else -> {
                             bridgePending = false
+                            crmRootUrl = url
                         }
                     }
                 }
@@ -281,8 +285,8 @@ class MainActivity : AppCompatActivity() {
         webView.webChromeClient = object : WebChromeClient() {
             /**
              * Handle `window.open(...)` and `<a target="_blank">` links: a transient sub-WebView
-             * receives the URL, routes it to the external-app handler and is destroyed, so the
-             * page is never rendered in a hidden WebView.
+             * receives the URL, routes it to the external-app handler (a web page loads in the main
+             * WebView) and is destroyed, so the page is never rendered in a hidden WebView.
              */
             override fun onCreateWindow(
                 view: WebView?,
@@ -295,7 +299,7 @@ class MainActivity : AppCompatActivity() {
                     webViewClient = object : WebViewClient() {
                         override fun shouldOverrideUrlLoading(v: WebView?, request: WebResourceRequest?): Boolean {
                             val url = request?.url?.toString()
-                            if (url != null) this@MainActivity.handleExternalUrl(url)
+                            if (url != null && !this@MainActivity.handleExternalUrl(url)) webView.loadUrl(url)
                             v?.destroy()   // always destroy — we never keep external pages
                             return true
                         }
@@ -626,13 +630,14 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * Back navigates inside the CRM: step back through WebView history when possible, otherwise
-     * reload the CRM root; at the root it falls through to the default behaviour.
+     * reload the CRM root; at the root (the bridge or the page it landed on) it falls through to
+     * the default behaviour.
      */
     override fun onBackPressed() {
         if (prefs.isLoggedIn && webView.visibility == View.VISIBLE) {
             val canGoBack = try { webView.canGoBack() } catch (_: Throwable) { false }
             val curUrl = (webView.url ?: "").toString()
-            val isCrmRoot = curUrl.contains("action=web_session")
+            val isCrmRoot = curUrl.contains("action=web_session") || curUrl == crmRootUrl
 
             if (canGoBack && !isCrmRoot) {
                 webView.goBack(); return

@@ -142,6 +142,8 @@ class MainActivityTest : AppTest() {
     fun backStepsThroughTheCrmAndLogoutLinkSignsOut() {
         signIn()
         launch()
+        web.loadUrl("$base/public/dashboard")  // where the bridge redirected
+        shadowOf(web).webViewClient.onPageFinished(web, "$base/public/dashboard")
         web.loadUrl("$base/public/leads")
         shadowOf(web).setCanGoBack(true)
         activity.onBackPressed()
@@ -150,6 +152,10 @@ class MainActivityTest : AppTest() {
         shadowOf(web).setCanGoBack(false)
         activity.onBackPressed()
         assertEquals(bridge, shadowOf(web).lastLoadedUrl)
+        web.loadUrl("$base/public/dashboard")
+        activity.onBackPressed()  // no history on the bridge's landing page: Back leaves the CRM
+        assertEquals("$base/public/dashboard", shadowOf(web).lastLoadedUrl)
+        assertTrue(activity.isFinishing)
 
         assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "$base/public/auth/logout"))
         assertFalse(SecurePrefs(app).isLoggedIn)
@@ -177,13 +183,18 @@ class MainActivityTest : AppTest() {
         assertFalse(client.shouldOverrideUrlLoading(web, "$base/public/leads"))
         assertNull(started())
 
-        // window.open / target=_blank: the page's new window hands its URL to the same handler.
-        val transport = web.WebViewTransport()
-        val message = Message.obtain(Handler(Looper.getMainLooper())).apply { obj = transport }
-        assertTrue(shadowOf(web).webChromeClient.onCreateWindow(web, false, true, message))
-        val popup = transport.webView
-        shadowOf(popup).webViewClient.shouldOverrideUrlLoading(popup, request("mailto:lead@crm.test"))
+        // window.open / target=_blank: the page's new window hands its URL to the same handler;
+        // a web page loads in the CRM's WebView.
+        fun openWindow(url: String) {
+            val transport = web.WebViewTransport()
+            val message = Message.obtain(Handler(Looper.getMainLooper())).apply { obj = transport }
+            assertTrue(shadowOf(web).webChromeClient.onCreateWindow(web, false, true, message))
+            shadowOf(transport.webView).webViewClient.shouldOverrideUrlLoading(transport.webView, request(url))
+        }
+        openWindow("mailto:lead@crm.test")
         assertEquals("mailto:lead@crm.test", started()!!.dataString)
+        openWindow("$base/public/leads/7")
+        assertEquals("$base/public/leads/7", shadowOf(web).lastLoadedUrl)
     }
 
     private fun request(url: String) = object : WebResourceRequest {
