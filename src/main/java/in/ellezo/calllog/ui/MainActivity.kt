@@ -92,7 +92,7 @@ class MainActivity : AppCompatActivity() {
      */
     @Volatile private var bridgePending = false
 
-    /** The CRM page the session bridge landed on: the root that Back leaves the app from. */
+    /** The CRM page the session bridge landed on: Back with no history leaves the app from it. */
     @Volatile private var crmRootUrl: String? = null
 
     /** The API client from the most recent login attempt. */
@@ -630,19 +630,19 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * Back navigates inside the CRM: step back through WebView history when possible, otherwise
-     * reload the CRM root; at the root (the bridge or the page it landed on) it falls through to
-     * the default behaviour.
+     * reload the CRM root; at the root, or on the page it landed on, it falls through to the
+     * default behaviour.
      */
     override fun onBackPressed() {
         if (prefs.isLoggedIn && webView.visibility == View.VISIBLE) {
             val canGoBack = try { webView.canGoBack() } catch (_: Throwable) { false }
             val curUrl = (webView.url ?: "").toString()
-            val isCrmRoot = curUrl.contains("action=web_session") || curUrl == crmRootUrl
+            val isCrmRoot = curUrl.contains("action=web_session")
 
             if (canGoBack && !isCrmRoot) {
                 webView.goBack(); return
             }
-            if (!isCrmRoot && curUrl.isNotEmpty()) {
+            if (!isCrmRoot && curUrl.isNotEmpty() && curUrl != crmRootUrl) {
                 // No history left but not at the root -> reload CRM root.
                 webView.loadUrl(webSessionUrl()); return
             }
