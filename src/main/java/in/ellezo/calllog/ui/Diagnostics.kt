@@ -26,7 +26,6 @@ import kotlinx.coroutines.withContext
 object Diagnostics {
 
     private const val RECENT = 8
-    private const val CallOutboxEntryMax = 5 // Retry limit shown beside each outbox row
 
     private fun ts(ms: Long?): String {
         // Null, zero or negative timestamps all print as "never".
@@ -89,12 +88,12 @@ object Diagnostics {
         val readLog = granted(ctx, Manifest.permission.READ_CALL_LOG)
         val readPhone = granted(ctx, Manifest.permission.READ_PHONE_STATE)
         // Notifications are reported but play no part in the verdict.
-        val fgsOk = if (Build.VERSION.SDK_INT >= 33)
+        val notificationsOk = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             // Below SDK 33 there is no runtime notification permission, so it counts as granted.
             granted(ctx, Manifest.permission.POST_NOTIFICATIONS) else true
         appendLine("READ_CALL_LOG    : ${yn(readLog)}${if (readLog) "" else "   <- no call can ever be read"}")
         appendLine("READ_PHONE_STATE : ${yn(readPhone)}")
-        appendLine("NOTIFICATIONS    : ${if (Build.VERSION.SDK_INT >= 33) yn(fgsOk) else "n/a"}   (not required for sync)")
+        appendLine("NOTIFICATIONS    : ${if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) yn(notificationsOk) else "n/a"}   (not required for sync)")
         val pm = ctx.getSystemService(Context.POWER_SERVICE) as PowerManager
         val batteryExempt = pm.isIgnoringBatteryOptimizations(ctx.packageName)
         appendLine("battery exempt  : ${yn(batteryExempt)}${if (batteryExempt) "" else "   <- Android may pause sync"}")
@@ -114,7 +113,7 @@ object Diagnostics {
                 when {
                     // Code 0 is treated as "no HTTP response", so it is checked before the auth
                     // and success branches.
-                    r.code == 0 -> appendLine("RESULT          : NETWORK ERROR — cannot reach ${api.effectiveBaseUrl()}")
+                    r.isNetworkError -> appendLine("RESULT          : NETWORK ERROR — cannot reach ${api.effectiveBaseUrl()}")
                     r.isAuthError -> {
                         appendLine("RESULT          : HTTP ${r.code} REJECTED")
                         appendLine("                 <- server does not accept this token.")
@@ -182,7 +181,7 @@ object Diagnostics {
             val flag = if (e.status == "FAILED") "!" else " "
             appendLine("$flag ${e.normalizedPhone}  ${e.durationSec}s  ${e.callType}  ${ts(e.callTimestamp)}")
             // The err= part is left out when lastError is null.
-            appendLine("    status=${e.status} retry=${e.retryCount}/$CallOutboxEntryMax ${e.lastError?.let { "err=$it" } ?: ""}")
+            appendLine("    status=${e.status} retry=${e.retryCount}/${CrmDao.MAX_ATTEMPTS} ${e.lastError?.let { "err=$it" } ?: ""}")
         }
         appendLine()
 
@@ -243,7 +242,7 @@ object Diagnostics {
                 appendLine("recent numbers  :")
                 // Raw numbers are shown beside their keys so a normalisation mismatch is visible.
                 rows.take(6).forEach { r ->
-                    appendLine("   raw=${r.number}  -> key=${r.normalizedPhone} (${r.normalizedPhone.length.let { if (it == 10) "10-digit" else "$it-digit" }})")
+                    appendLine("   raw=${r.number}  -> key=${r.normalizedPhone} (${r.normalizedPhone.length}-digit)")
                 }
             } else {
                 appendLine("matched sample  : " + matched.take(4)
