@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.graphics.Typeface
 import android.net.Uri
 import android.os.Build
@@ -311,7 +312,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        webView.setBackgroundColor(0xFFFFFFFF.toInt())
+        webView.setBackgroundColor(Color.WHITE)
     }
 
     /** Returns true if the URL was handled here (external app or logout), false to let the WebView load it. */
@@ -636,7 +637,7 @@ class MainActivity : AppCompatActivity() {
     override fun onBackPressed() {
         if (prefs.isLoggedIn && webView.visibility == View.VISIBLE) {
             val canGoBack = try { webView.canGoBack() } catch (_: Throwable) { false }
-            val curUrl = (webView.url ?: "").toString()
+            val curUrl = webView.url ?: ""
             val isCrmRoot = curUrl.contains("action=web_session")
 
             if (canGoBack && !isCrmRoot) {
@@ -660,9 +661,9 @@ class MainActivity : AppCompatActivity() {
             Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                 .setData(Uri.parse("package:$packageName"))
         )
-        for (i in candidates) {
+        for (candidate in candidates) {
             try {
-                startActivity(i)
+                startActivity(candidate)
                 return  // success
             } catch (_: Exception) { /* fall through to next */ }
         }
