@@ -10,6 +10,7 @@ import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
+import `in`.ellezo.calllog.data.CrmDao
 import `in`.ellezo.calllog.data.CrmDatabase
 import `in`.ellezo.calllog.data.SyncedCallEntry
 import `in`.ellezo.calllog.net.ApiClient
@@ -68,11 +69,10 @@ class CallSyncWorker(context: Context, params: WorkerParameters) : CoroutineWork
             return Result.success()
         }
 
-        val db = CrmDatabase.get(applicationContext)
-        val dao = db.dao()
+        val dao = CrmDatabase.get(applicationContext).dao()
 
-        // Rows with up to 5 attempts are eligible.
-        val batch = dao.pendingOutbox(5, BATCH_LIMIT)
+        // Rows with fewer than MAX_ATTEMPTS attempts are eligible.
+        val batch = dao.pendingOutbox(CrmDao.MAX_ATTEMPTS, BATCH_LIMIT)
         if (batch.isEmpty()) return Result.success()
 
         // Payloads keep batch order; the per-entry results below are matched back to rows by this
@@ -87,8 +87,7 @@ class CallSyncWorker(context: Context, params: WorkerParameters) : CoroutineWork
         }
 
         val res = try {
-            val client = ApiClient(baseUrl, token)
-            client.postCalls(payloads)
+            ApiClient(baseUrl, token).postCalls(payloads)
         } catch (ex: Throwable) {
             // Unexpected exception during upload; treat as transient.
             Log.e(TAG, "Batch upload threw: ${ex.message}")
